@@ -1,0 +1,33 @@
+package com.norrerix.prognosis;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+
+public class AlarmReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		CaseManager.PATH = context.getFilesDir() + "/";
+		File casesFile = new File(CaseManager.PATH + CaseManager.CASES_FILE);
+		if (!casesFile.exists()) {
+			CaseManager.copyAssets(context.getAssets());
+		}
+		CaseManager.loadCases();
+		if (CaseManager.checkNewCases()) {
+			//Have new cases, notify user
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			Notification n = new Notification(R.drawable.prognosis_icon, "New cases are available", System.currentTimeMillis());
+			Intent notificationIntent = new Intent(context, Start.class);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,0);
+			n.setLatestEventInfo(context, "Prognosis", "New Cases are available", contentIntent);
+			nm.notify(0, n);
+		}
+	}
+
+}
