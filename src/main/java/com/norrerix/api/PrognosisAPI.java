@@ -34,7 +34,8 @@ import org.json.JSONObject;
  * sends comment requests. Refresh state and progress go out as local broadcasts.
  */
 public class PrognosisAPI {
-    public static String API_ENDPOINT_URL = "https://www.prognosisapp.com/api5/";
+    // The system property prognosis.api_url points the app at another server (the stand-in in stubs/).
+    public static String API_ENDPOINT_URL = System.getProperty("prognosis.api_url", "https://www.prognosisapp.com/api5/");
 
     /**
      * These URLs are built once when the class loads, so reassigning API_ENDPOINT_URL later does

@@ -22,10 +22,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (CaseManager.checkNewCases()) {
 			//Have new cases, notify user
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification n = new Notification(R.drawable.prognosis_icon, "New cases are available", System.currentTimeMillis());
 			Intent notificationIntent = new Intent(context, Start.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,0);
-			n.setLatestEventInfo(context, "Prognosis", "New Cases are available", contentIntent);
+			Notification n = new Notification.Builder(context).setSmallIcon(R.drawable.prognosis_icon)
+					.setTicker("New cases are available").setWhen(System.currentTimeMillis())
+					.setContentTitle("Prognosis").setContentText("New Cases are available")
+					.setContentIntent(contentIntent).build();
 			nm.notify(0, n);
 		}
 	}

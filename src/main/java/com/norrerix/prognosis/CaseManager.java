@@ -20,9 +20,9 @@ import org.json.JSONObject;
 
 public class CaseManager {
 
-	private static final String DATA_URL = "http://www.casefeed.example/data/";
+	private static final String DATA_URL = System.getProperty("prognosis.data_url", "http://www.casefeed.example/data/");
 	
-	public static final String DISCUSSION_URL = "http://www.casefeed.example/discussion/";
+	public static final String DISCUSSION_URL = System.getProperty("prognosis.discussion_url", "http://www.casefeed.example/discussion/");
 	public static final String CASES_FILE = "cases.json";
 	public static String PATH = "";
 	private static JSONArray cases;

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.flurry.android.FlurryAgent;
+import com.norrerix.prognosis.activity.MainMenuActivity;
 import com.norrerix.stats.Analytics;
 
 import java.io.File;
@@ -108,7 +109,7 @@ public class Start extends Activity {
 	}
 	
 	protected void startApp() {
-		Intent intent = new Intent(this, MainMenu.class);
+		Intent intent = new Intent(this, MainMenuActivity.class);
 		
 		SharedPreferences resultsPrefs = getSharedPreferences("results", 0);
 		// The survey appears once five cases have stored results. After it is done, the stored

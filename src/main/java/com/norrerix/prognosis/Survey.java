@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 
 import com.flurry.android.FlurryAgent;
+import com.norrerix.prognosis.activity.MainMenuActivity;
 import com.norrerix.stats.Analytics;
 
 import org.json.JSONObject;
@@ -103,7 +104,7 @@ public class Survey extends Activity {
 			
 			CaseManager.sendSurvey(mPrefs);
 			
-			Intent intent = new Intent(this, MainMenu.class);
+			Intent intent = new Intent(this, MainMenuActivity.class);
 			startActivity(intent);
 			
 			finish();

@@ -32,7 +32,7 @@ public class Analytics {
 	private static Analytics sharedInstance = null;
 	private static int UPLOAD_INTERVAL = 15;
 	private static final String SHA_KEY = "YOUR_HMAC_KEY";
-	private static final String STATS_URL = "http://analytics.example/api.php";
+	private static final String STATS_URL = System.getProperty("prognosis.stats_url", "http://analytics.example/api.php");
 	
 	private Set<Map<String, String>> events;
 	

@@ -34,7 +34,7 @@ public class BrowseSpecialtyActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
                 // Get the specialty for the selected row
-                Pair<Specialty, Double> specialtyPair = adapter.getItem(i);
+                Pair<Specialty, Integer> specialtyPair = adapter.getItem(i);
                 // Each row is a pair of a specialty and a number. Only the specialty is passed on.
                 showCases(specialtyPair.first);
             }

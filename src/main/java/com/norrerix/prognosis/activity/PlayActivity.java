@@ -20,6 +20,7 @@ import com.norrerix.prognosis.logic.Analytics;
 import com.norrerix.prognosis.logic.model.Case;
 import com.norrerix.prognosis.logic.model.CaseDetailed;
 import com.norrerix.prognosis.logic.model.Specialty;
+import com.norrerix.prognosis.ui.DefaultPageTransformer;
 import com.norrerix.prognosis.ui.TabNavigator;
 import com.norrerix.prognosis.ui.VerticalViewPager;
 
@@ -100,6 +101,7 @@ public class PlayActivity extends AdvertisingActivity implements DoneManagingDia
             });
         } else {
             final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+            viewPager.setPageTransformer(true, new DefaultPageTransformer());
             tabNavigator.setOnNavigationChangeListener(new TabNavigator.OnNavigationChangeListener() {
                 @Override
                 public void onNavigationChange(int previousPosition, int newPosition) {
