@@ -344,8 +344,8 @@ public class DashboardActivity extends BaseActivity {
             if(intent.getAction().equals(Case.CASE_PROPERTY_UPDATED_BROADCAST)) {
                 String fullCaseID = intent.getStringExtra(Case.CASE_PROPERTY_UPDATED_BROADCAST_FULL_CASE_ID_PROPERTY);
 
-                // matches() treats fullCaseID as a regular expression, not as a literal string.
-                if(downloadingCase != null && downloadingCase.getFullCaseID().matches(fullCaseID)) {
+                // Updates sent by case ID alone carry no full case ID, so they match nothing here.
+                if(downloadingCase != null && downloadingCase.getFullCaseID().equals(fullCaseID)) {
                     if(downloadingCase.isCaseDownloaded()) {
                         // The case finished downloading, so play it and hide the overlay
                         playCase(downloadingCase);

@@ -85,8 +85,8 @@ public class MessagesDialogFragment extends DialogFragment {
                             break;
                         case 1:
                             Intent intent = new Intent(Intent.ACTION_SENDTO);
-                            intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_EMAIL, message.getEmailAddress());
+                            intent.setData(Uri.parse("mailto:"));
+                            intent.putExtra(Intent.EXTRA_EMAIL, new String[] {message.getEmailAddress()});
                             intent.putExtra(Intent.EXTRA_SUBJECT, message.getEmailSubject());
                             intent.putExtra(Intent.EXTRA_TEXT, message.getEmailText());
                             startActivity(Intent.createChooser(intent, "Send Email"));
