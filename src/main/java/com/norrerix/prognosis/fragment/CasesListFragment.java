@@ -89,6 +89,11 @@ public class CasesListFragment extends Fragment {
         // The activity fills the adapter here, and the empty check below relies on that happening
         // first.
         activity.loadCasesData(casesAdapter);
+        // Cases held from an earlier updateCases replace whatever the activity just loaded.
+        if (casesToLoad != null) {
+            casesAdapter.setCases(casesToLoad);
+            casesToLoad = null;
+        }
 
         casesListView.setAdapter(casesAdapter);
 
@@ -106,12 +111,6 @@ public class CasesListFragment extends Fragment {
         // Registered here and unregistered in onDestroyView, so broadcasts arrive only while the
         // view exists.
         broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
-
-        // Cases held from an earlier updateCases replace whatever the activity just loaded.
-        if (casesToLoad != null) {
-            casesAdapter.setCases(casesToLoad);
-            casesToLoad = null;
-        }
 
         return view;
     }
