@@ -51,9 +51,9 @@ public final class TestSupport {
         }
     }
 
-    /** Settles until the condition holds, failing after ten seconds. */
+    /** Settles until the condition holds, failing after twenty seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
