@@ -3,6 +3,9 @@ package com.norrerix.prognosis;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -66,5 +69,19 @@ public final class TestSupport {
     /** A registered user, so the dashboard does not redirect to the registration screen. */
     public static void register() {
         UserSettings.getSharedInstance().setUserProperties("doctor", "cardiology", "", "", "");
+    }
+
+    /** The first view under view (itself included) showing exactly text, or null. */
+    public static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

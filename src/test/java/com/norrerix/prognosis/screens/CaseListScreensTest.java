@@ -87,21 +87,8 @@ public class CaseListScreensTest {
         return Robolectric.buildActivity(DashboardActivity.class).setup().get();
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static Activity click(Activity activity, int text) {
-        withText(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
+        TestSupport.withText(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
         return activity;
     }
 

@@ -87,19 +87,6 @@ public class ProfileScreenTest {
         return shadowOf(picker).getResultCode();
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void registrationPicksProfessionAndSpecialtyThenSaves() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, registration()).setup().get();
@@ -137,7 +124,7 @@ public class ProfileScreenTest {
         assertFalse(list.getAdapter().isEnabled(0));
         assertTrue(list.getAdapter().isEnabled(1));
 
-        withText(picker.getWindow().getDecorView(), picker.getString(R.string.search)).performClick();
+        TestSupport.withText(picker.getWindow().getDecorView(), picker.getString(R.string.search)).performClick();
         EditText search = picker.findViewById(R.id.search_input);
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setText("o");
@@ -164,7 +151,7 @@ public class ProfileScreenTest {
     @Test
     public void termsOpenTheRemoteConfigTermsUrl() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, registration()).setup().get();
-        withText(profile.getWindow().getDecorView(), profile.getString(R.string.terms_agreement)).performClick();
+        TestSupport.withText(profile.getWindow().getDecorView(), profile.getString(R.string.terms_agreement)).performClick();
         Intent terms = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals("https://www.example.com/terms", terms.getDataString());
