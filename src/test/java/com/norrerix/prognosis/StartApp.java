@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start command (see README): runs the app in its host, Robolectric, with the case server
@@ -40,7 +41,7 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
             for (int i = 0; i < 30; i++) {
                 Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
             View window = activity.getWindow().getDecorView();
             System.out.println("== " + activityClass.getSimpleName());

@@ -79,5 +79,6 @@ public class CommentsFragment extends Fragment {
      */
     public void setComments(CaseComment[] comments) {
         adapter.setComments(comments);
+        getView().findViewById(R.id.empty_message).setVisibility(comments.length == 0 ? View.VISIBLE : View.GONE);
     }
 }

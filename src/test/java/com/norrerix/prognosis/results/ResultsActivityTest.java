@@ -15,10 +15,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.norrerix.api.PrognosisAPI;
 import com.norrerix.prognosis.AppTestRunner;
 import com.norrerix.prognosis.R;
 import com.norrerix.prognosis.TestSupport;
 import com.norrerix.prognosis.activity.ResultsActivity;
+import com.norrerix.prognosis.logic.CasesList;
 import com.norrerix.prognosis.logic.model.Case;
 
 import org.junit.Before;
@@ -31,7 +33,8 @@ import java.util.List;
 /**
  * J8 results: a finished play opens ResultsActivity, whose four tabs show the rating and rows,
  * the explanation, the case's comments (a signed-in user adds one and deletes it) and the
- * specialty's cases with its progress header.
+ * specialty's cases with its progress header. A first comment on another case hides the empty
+ * message.
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -95,5 +98,17 @@ public class ResultsActivityTest {
         assertEquals(String.format(results.getString(R.string.you_have_completed), 1, 4), ResultsSupport.text(cases.getChildAt(0), R.id.description_text));
         assertEquals(5, cases.getAdapter().getItemCount());
         assertEquals(theCase.getCaseName(), ResultsSupport.text(cases.getChildAt(4), R.id.case_title));
+
+        Case uncommentedCase = CasesList.getSharedInstance().getCase("102_en");
+        PrognosisAPI.getSharedInstance().downloadCase(uncommentedCase);
+        TestSupport.waitFor(uncommentedCase::isCaseDownloaded);
+        ResultsActivity uncommented = ResultsSupport.finishPlay(uncommentedCase, new int[] {0}, new int[] {0});
+        ((ViewPager) uncommented.findViewById(R.id.view_pager)).setCurrentItem(2);
+        View empty = uncommented.findViewById(R.id.empty_message);
+        TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        ((EditText) uncommented.findViewById(R.id.comment_input)).setText("Check the troponin trend.");
+        uncommented.findViewById(R.id.add_comment_button).performClick();
+        TestSupport.waitFor(() -> ((ListView) uncommented.findViewById(R.id.comments_list)).getCount() == 2);
+        assertEquals(View.GONE, empty.getVisibility());
     }
 }
