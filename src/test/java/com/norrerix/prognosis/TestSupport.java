@@ -18,6 +18,7 @@ import com.norrerix.prognosis.logic.UserSettings;
 import com.norrerix.prognosis.logic.Utils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -54,10 +55,13 @@ public final class TestSupport {
         }
     }
 
-    /** Settles until the condition holds, failing after twenty seconds. */
+    /**
+     * Settles until the condition holds, failing after twenty seconds. The app's clock moves with
+     * the wait, so work posted with a delay (such as Picasso's batched results) arrives.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }

@@ -10,7 +10,6 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -102,11 +100,7 @@ public class PlayTest {
         View clinicals = page(play, ClinicalsFragment.class);
         assertTrue(((TextView) clinicals.findViewById(R.id.case_history)).getText().toString().startsWith("A 58-year-old man"));
         ImageView examine = clinicals.findViewById(R.id.examine_image);
-        // Picasso hands on its results after a delay on the app's clock, so this wait moves the clock.
-        TestSupport.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return examine.getDrawable() instanceof BitmapDrawable;
-        });
+        TestSupport.waitFor(() -> examine.getDrawable() instanceof BitmapDrawable);
 
         TextView perform = page(play, InvestigationsFragment.class).findViewById(R.id.investigation_1).findViewById(R.id.perform_button);
         perform.performClick();
