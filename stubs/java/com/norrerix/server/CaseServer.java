@@ -105,7 +105,7 @@ public class CaseServer implements HttpHandler {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 raw = raw == null ? body : raw + "&" + body;
             }
-            Map<String, String> params = parseForm(raw, true);
+            Map<String, String> params = parseForm(raw);
             switch (path) {
                 case "api5/cases.php":
                     sendJson(exchange, cases(params));
@@ -129,12 +129,11 @@ public class CaseServer implements HttpHandler {
                     sendJson(exchange, olderCases(params));
                     break;
                 case "data/survey.php":
-                    // Base64 goes unencoded in the older version's requests, so '+' stays '+'.
-                    surveys.add(Json.parse(decodeBase64(parseForm(raw, false).get("data"))));
+                    surveys.add(Json.parse(decodeBase64(params.get("data"))));
                     send(exchange, 200, TEXT, "ok".getBytes(StandardCharsets.UTF_8));
                     break;
                 case "stats/api.php":
-                    send(exchange, 200, TEXT, stats(parseForm(raw, false)).getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 200, TEXT, stats(params).getBytes(StandardCharsets.UTF_8));
                     break;
                 case "discussion":
                 case "discussion/":
@@ -333,7 +332,7 @@ public class CaseServer implements HttpHandler {
         return new String[]{parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : ""};
     }
 
-    private static Map<String, String> parseForm(String raw, boolean plusIsSpace) {
+    private static Map<String, String> parseForm(String raw) {
         Map<String, String> params = new LinkedHashMap<>();
         if (raw == null)
             return params;
@@ -343,8 +342,6 @@ public class CaseServer implements HttpHandler {
             int equals = pair.indexOf('=');
             String key = equals < 0 ? pair : pair.substring(0, equals);
             String value = equals < 0 ? "" : pair.substring(equals + 1);
-            if (!plusIsSpace)
-                value = value.replace("+", "%2B");
             params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return params;
