@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,6 +82,7 @@ public class CaseManager {
     				String temp = new String(buffer, 0, len);
     				s += temp;
 				}
+				fis.close();
 				cases = new JSONArray(s);
 			}
 			catch (Exception e) {
@@ -167,6 +169,7 @@ public class CaseManager {
 			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			destFile.delete();
 			result = false;
 		}
 		return result;
@@ -191,6 +194,7 @@ public class CaseManager {
 				String temp = new String(buffer, 0, len);
 				s += temp;
 			}
+			fis.close();
 		
 			return new JSONObject(s);
 		} catch(Exception e) {
@@ -234,6 +238,8 @@ public class CaseManager {
 			return false;
 		
 		JSONObject c = getCase(filename);
+		if (c == null)
+			return false;
 		String temp = c.optString("history_image");
 		if(!CaseManager.downloadFile(temp) || !downloaded)
 			downloaded = false;
@@ -307,7 +313,7 @@ public class CaseManager {
 					boolean sent = mPrefs.getBoolean("survey_sent", false);
 					if (!sent) {
 						String results = mPrefs.getString("survey", "{}");
-						URL url = new URL(DATA_URL + "survey.php?data=" + Base64Coder.encodeString(results));
+						URL url = new URL(DATA_URL + "survey.php?data=" + URLEncoder.encode(Base64Coder.encodeString(results), "UTF-8"));
 						HttpURLConnection c = (HttpURLConnection)url.openConnection();
 						
 						c.setRequestMethod("GET");

@@ -157,17 +157,20 @@ public class Play extends Activity implements AdWhirlLayout.AdWhirlInterface {
 			TextView history_text = (TextView) findViewById(R.id.historyText);
 			history_text.setText(caseData.getString("history_text"));
 			
-			ImageView examine_image = (ImageView) findViewById(R.id.examineImage);
-			// The path is built from CaseManager.PATH, which Start sets before any case opens.
-			BitmapDrawable bm = new BitmapDrawable(CaseManager.PATH+caseData.getString("examine_image"));
-			Matrix matrix = new Matrix();
-			matrix.postScale(1f, 325f/480f);
-			// Crops a 320×325 region starting 65 px down, then scales its height by 325/480: 325 ×
-			// 325/480 ≈ 220, giving about 320×220. The source must be at least 320 wide and 390
-			// tall. Otherwise the exception lands in the outer catch and neither table below gets
-			// filled.
-			Bitmap resizedBitmap = Bitmap.createBitmap(bm.getBitmap(), 0, 65, 320, 325, matrix, true);
-			examine_image.setImageBitmap(resizedBitmap);
+			try {
+				ImageView examine_image = (ImageView) findViewById(R.id.examineImage);
+				// The path is built from CaseManager.PATH, which Start sets before any case opens.
+				BitmapDrawable bm = new BitmapDrawable(CaseManager.PATH+caseData.getString("examine_image"));
+				Matrix matrix = new Matrix();
+				matrix.postScale(1f, 325f/480f);
+				// Crops a 320×325 region starting 65 px down, then scales its height by 325/480: 325 ×
+				// 325/480 ≈ 220, giving about 320×220. The source must be at least 320 wide and 390
+				// tall. Otherwise the image stays empty and the tables below are still filled.
+				Bitmap resizedBitmap = Bitmap.createBitmap(bm.getBitmap(), 0, 65, 320, 325, matrix, true);
+				examine_image.setImageBitmap(resizedBitmap);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
 			// investigations
 			final JSONArray investigations = caseData.getJSONArray("investigations");

@@ -160,9 +160,10 @@ public class Analytics {
 
     public void playCase(Case mCase)
     {
-        // Assumes the case has at least one subspecialty; an empty array throws here, before
-        // either event is logged. ITEM_CATEGORY gets the first subspecialty's name.
-        firebasePlayCase(mCase.getCaseID(), mCase.getCaseName(), mCase.getCaseSubSpecialties()[0].specialtyName);
+        // ITEM_CATEGORY gets the first subspecialty's name, or the core specialty's when the case
+        // lists none.
+        firebasePlayCase(mCase.getCaseID(), mCase.getCaseName(), mCase.getCaseSubSpecialties().length > 0
+                ? mCase.getCaseSubSpecialties()[0].specialtyName : mCase.getCaseCoreSpecialty().specialtyName);
         Bundle bundle = new Bundle();
         bundle.putString("case_id", mCase.getCaseID());
         bundle.putString("lang", mCase.getCaseLanguage());

@@ -29,6 +29,7 @@ import com.norrerix.prognosis.activity.ResultsActivity;
 import com.norrerix.prognosis.fragment.ClinicalsFragment;
 import com.norrerix.prognosis.fragment.InvestigationsFragment;
 import com.norrerix.prognosis.fragment.ManagementFragment;
+import com.norrerix.prognosis.logic.Analytics;
 import com.norrerix.prognosis.logic.CasesList;
 import com.norrerix.prognosis.logic.model.Case;
 import com.norrerix.prognosis.logic.model.CaseDetailed;
@@ -177,5 +178,16 @@ public class PlayTest {
         assertEquals(8, aCase.getScore());
         aCase.setScore(7);
         assertEquals(8, aCase.getScore());
+    }
+
+    @Test
+    public void caseWithMissingKeysStillScores() throws Exception {
+        Case aCase = new Case(new JSONObject("{\"id\":\"102\",\"name\":\"No disease\",\"lang\":\"en\","
+                + "\"json_file\":\"102_en.json\",\"specialty\":\"surgery\",\"subspecialties\":[]}"));
+        assertFalse(aCase.isCasePlayed());
+        Analytics.getSharedInstance().playCase(aCase);
+        CaseDetailed detailed = new CaseDetailed(aCase, new JSONObject("{\"history\":\"h\",\"dnr\":\"d\",\"discussion\":\"x\"}"));
+        assertEquals(0, detailed.getScore());
+        assertEquals(8, detailed.getCaseExplanationItems().length);
     }
 }

@@ -25,7 +25,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
 
 /**
  * L3: on boot AlarmSetter schedules the repeating alarm; the alarm makes AlarmReceiver fetch the
@@ -51,8 +61,16 @@ public class NewCasesAlarmTest {
         TestSupport.settle(50);
     }
 
+    /** Fires the alarm and waits for the thread its receiver starts. */
     private void fire() throws Exception {
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        TestSupport.settle(50);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(thread) && !thread.isDaemon()) {
+                thread.join(20000);
+            }
+        }
         TestSupport.settle(50);
     }
 
@@ -114,5 +132,39 @@ public class NewCasesAlarmTest {
         CaseManager.loadCases();
         assertEquals(1, CaseManager.getCases().length());
         assertFalse(new File(files, "case3.png").exists());
+    }
+
+    @Test
+    public void brokenOrCutDownloadFails() throws Exception {
+        CaseManager.PATH = app.getFilesDir() + "/";
+        Files.write(new File(app.getFilesDir(), "case8.json").toPath(), "{\"id\":".getBytes());
+        assertFalse(CaseManager.downloadCase("case8.json"));
+
+        // A server that sends the first chunk of case9.json and drops the connection.
+        ServerSocket cut = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket socket = cut.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n6\r\n{\"id\":\r\n".getBytes());
+            } catch (IOException e) {
+            }
+        }).start();
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getPath().endsWith("case9.json")
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", cut.getLocalPort())) : Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            assertFalse(CaseManager.downloadCase("case9.json"));
+        } finally {
+            ProxySelector.setDefault(proxies);
+            cut.close();
+        }
+        assertFalse(new File(app.getFilesDir(), "case9.json").exists());
     }
 }

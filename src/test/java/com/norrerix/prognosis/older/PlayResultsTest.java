@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -152,5 +153,15 @@ public class PlayResultsTest {
         ViewGroup items = results.findViewById(R.id.results_items);
         assertEquals("\u2717 CT head (chosen)", ((TextView) items.getChildAt(3)).getText().toString());
         assertEquals("\u2717 Primary angioplasty (not chosen)", ((TextView) items.getChildAt(5)).getText().toString());
+    }
+
+    @Test
+    public void caseWithoutExamineImageCanStillBePlayed() throws Exception {
+        new File(app.getFilesDir(), "case1_examine.png").delete();
+        play = Robolectric.buildActivity(Play.class, new Intent(app, Play.class).putExtra("filename", "case1.json"))
+                .setup().get();
+        performInvestigation(0);
+        chooseTreatment(0);
+        assertEquals(3, finish().getIntExtra("score", -99));
     }
 }

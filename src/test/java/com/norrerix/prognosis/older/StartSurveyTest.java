@@ -145,7 +145,9 @@ public class StartSurveyTest {
     @Test
     public void doneSurveyIsResentInsteadOfShown() throws Exception {
         storeResults(5);
-        user.edit().putString("survey", "{\"id\":\"android_1\",\"type\":\"nurse\"}").putBoolean("survey_done", true).commit();
+        // Its Base64 holds a '+', which the server reads as a space unless the query is encoded.
+        user.edit().putString("survey", "{\"id\":\"android_1\",\"type\":\"doctor\",\"email\":\"\u017eana@example.com\"}")
+                .putBoolean("survey_done", true).commit();
 
         Intent next = launch();
 

@@ -46,13 +46,13 @@ public class Case implements Comparable, Serializable {
     private String caseMenuImage = "";
     private String caseExamineImage = "";
     private String caseCoreSpecialty = "";
-    private Specialty[] caseSubSpecialties;
+    private Specialty[] caseSubSpecialties = new Specialty[0];
     private String caseDisease = "";
     private long caseLastModified = 0;
     private long caseCreatedTime = 0;
     private long caseFirstEnabledTime = 0;
     private boolean caseMainMenu = false;
-    private String[] caseOldCaseIDs;
+    private String[] caseOldCaseIDs = new String[0];
     private String caseJsonFileHash = "";
     private String caseMenuImageHash = "";
     private String caseExamineImageHash = "";
@@ -65,8 +65,8 @@ public class Case implements Comparable, Serializable {
     public Case(JSONObject jsonObj) {
 
         // Keys are read in order. The first missing or mistyped key stops parsing and is reported
-        // to Crashlytics instead of thrown. Later fields keep their defaults ("" or 0), and
-        // caseSubSpecialties or caseOldCaseIDs may stay null.
+        // to Crashlytics instead of thrown. Later fields keep their defaults ("", 0 or an empty
+        // array).
         try {
             this.caseID = jsonObj.getString("id");
 
@@ -310,6 +310,6 @@ public class Case implements Comparable, Serializable {
     public int compareTo(Object o) {
         // Sorts ascending by first enabled time. Throws ClassCastException if given anything other
         // than a Case.
-        return (int)(caseFirstEnabledTime - ((Case)o).getCaseFirstEnabledTime());
+        return Long.compare(caseFirstEnabledTime, ((Case)o).getCaseFirstEnabledTime());
     }
 }

@@ -23,11 +23,11 @@ public class CaseDetailed implements Serializable {
     private String caseID = "";
     private String caseLanguage = "en";
     private String historyText = "";
-    private CaseInvestigation[] caseInvestigations;
-    private CaseManagement[] caseManagement;
+    private CaseInvestigation[] caseInvestigations = new CaseInvestigation[0];
+    private CaseManagement[] caseManagement = new CaseManagement[0];
     private String caseExamineImage = "";
-    private String[] caseTHM;
-    private String[] caseReferences;
+    private String[] caseTHM = new String[0];
+    private String[] caseReferences = new String[0];
     private String caseDNR = "";
     private String caseDiscussion = "";
 
@@ -37,7 +37,7 @@ public class CaseDetailed implements Serializable {
     public CaseDetailed(Case aCase, JSONObject jsonObj) {
 
         // A missing key stops parsing at that point and is recorded to Crashlytics. Any arrays not
-        // yet built stay null.
+        // yet built stay empty.
         try {
             this.caseID = aCase.getCaseID();
             this.caseLanguage = aCase.getCaseLanguage();
