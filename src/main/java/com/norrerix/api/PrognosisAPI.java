@@ -24,7 +24,7 @@ import com.norrerix.prognosis.logic.model.Case;
 import com.norrerix.prognosis.logic.model.CaseComment;
 
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,7 +70,7 @@ public class PrognosisAPI {
     private boolean isCasesRefreshing;
     private long lastTriedTime;
     private SharedPreferences mPrefs;
-    private HashMap<String,Boolean> downloadingCases;
+    private ConcurrentHashMap<String,Boolean> downloadingCases;
 
     private static PrognosisAPI sharedManager;
 
@@ -92,7 +92,7 @@ public class PrognosisAPI {
             casesJSON = new JSONObject();
         }
 
-        downloadingCases = new HashMap<>();
+        downloadingCases = new ConcurrentHashMap<>();
 
         // Mode 0 is Context.MODE_PRIVATE.
         mPrefs = PrognosisApp.getAppContext().getSharedPreferences("api_settings", 0);
@@ -349,8 +349,9 @@ public class PrognosisAPI {
     /**
      * Sends STARTED at once on the caller's thread. It then fetches the Firebase ID token
      * (forceRefresh is false, so a cached unexpired token is reused) and posts the comment on a
-     * worker thread. FAILED is sent when no user is signed in, the token fetch fails or the
-     * request throws. SUCCESS carries the comment list from the response.
+     * worker thread. FAILED is sent when no user is signed in, the token fetch fails, the request
+     * throws or the server answers without success. SUCCESS carries the comment list from the
+     * response.
      */
     public void addCaseComment(final String caseID, final String language, final String comment, final Handler handler) {
         try {
@@ -380,6 +381,8 @@ public class PrognosisAPI {
                                         if (jsonObject.optBoolean("success", false)) {
                                             JSONArray commentsArray = jsonObject.getJSONArray("comments");
                                             handler.sendMessage(commentActionSuccessMessage(parseCommentsJSON(commentsArray)));
+                                        } else {
+                                            handler.sendMessage(commentActionFailedMessage());
                                         }
 
                                     } catch (Exception exception) {
@@ -436,6 +439,8 @@ public class PrognosisAPI {
                                         if (jsonObject.optBoolean("success", false)) {
                                             JSONArray commentsArray = jsonObject.getJSONArray("comments");
                                             handler.sendMessage(commentActionSuccessMessage(parseCommentsJSON(commentsArray)));
+                                        } else {
+                                            handler.sendMessage(commentActionFailedMessage());
                                         }
 
                                     } catch (Exception exception) {

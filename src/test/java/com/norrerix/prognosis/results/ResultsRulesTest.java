@@ -36,10 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8 rules: score thresholds for stars and texts, the direct view, the server's refusal to delete
- * another user's comment, and the share buttons.
+ * J8 rules: score thresholds for stars and texts, the direct view, the server's refusal to post an
+ * empty comment or to delete another user's comment, and the share buttons.
  */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -104,6 +105,9 @@ public class ResultsRulesTest {
         ListView comments = results.findViewById(R.id.comments_list);
         TestSupport.waitFor(() -> comments.getCount() > 1);
         int shown = comments.getCount();
+        // The server refuses an empty comment; the user is told so.
+        results.findViewById(R.id.add_comment_button).performClick();
+        TestSupport.waitFor(() -> results.getString(R.string.error_unable_to_post).equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) results.findViewById(R.id.comment_input)).setText("Check the posterior leads too.");
         results.findViewById(R.id.add_comment_button).performClick();
         TestSupport.waitFor(() -> comments.getCount() == shown + 1);
@@ -116,6 +120,7 @@ public class ResultsRulesTest {
         View delete = ResultsSupport.row(comments, "Dr Author").findViewById(R.id.delete_button);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
+        TestSupport.waitFor(() -> results.getString(R.string.error_unable_to_delete).equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.settle(500);
 
         assertEquals(shown + 1, comments.getCount());
