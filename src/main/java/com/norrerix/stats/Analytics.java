@@ -11,6 +11,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -109,7 +110,9 @@ public class Analytics {
 	private void flush() {
 		Vector<Map<String, String>> eventsToSend = new Vector<Map<String, String>>();
 		JSONArray eventsData = new JSONArray();
-		for (Map<String, String> event : events) {
+		// Loops over a copy taken under the set's lock, so track() on another thread cannot break
+		// the loop.
+		for (Map<String, String> event : new Vector<Map<String, String>>(events)) {
 			JSONObject o = new JSONObject(event);
 			try {
 				long ts = (Calendar.getInstance().getTime().getTime()) / 1000;
@@ -124,8 +127,9 @@ public class Analytics {
 		}
 		
 		
-		// An empty queue still posts an encoded "[]", and the reply must then be 0.
-		String data = "data=" + Base64Coder.encodeString(eventsData.toString());
+		// An empty queue still posts an encoded "[]", and the reply must then be 0. The Base64 text
+		// is URL-encoded, so a form decoder does not read its '+' as a space.
+		String data = "data=" + URLEncoder.encode(Base64Coder.encodeString(eventsData.toString()));
 		
 		  String s = new String() ;
 		  try {

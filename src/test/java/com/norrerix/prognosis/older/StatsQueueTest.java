@@ -75,11 +75,34 @@ public class StatsQueueTest {
             key.append(String.format("%02x", b));
         }
         assertEquals(key.toString(), event.get("key"));
+        // Its Base64 holds a '+', which the form must carry encoded.
+        Analytics.sendShare("Chest pain", "~~~");
 
         flush();
 
         assertTrue(StartSurveyTest.statsQueue().isEmpty());
         assertTrue(archived().isEmpty());
+    }
+
+    @Test
+    public void eventsTrackedDuringAnUploadStayForTheNext() throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            Analytics.sendPlay("Case " + i);
+        }
+        Thread tracker = new Thread(() -> {
+            for (int i = 0; i < 5000; i++) {
+                Analytics.sendPlay("Late " + i);
+            }
+        });
+        tracker.start();
+        while (StartSurveyTest.statsQueue().size() == 2000) {
+            Thread.yield();
+        }
+        flush();
+        tracker.join();
+        for (Map<String, String> event : StartSurveyTest.statsQueue()) {
+            assertTrue(event.get("case_name").startsWith("Late "));
+        }
     }
 
     @Test
