@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
@@ -56,8 +57,8 @@ public class UserSyncAPI {
         isSyncing = false;
         isProfileSyncing = false;
 
-        // Tracks sign-in state. userLogged becomes true only once the token arrives, and later
-        // data syncs send that cached token.
+        // Tracks sign-in state. userLogged becomes true only once the token arrives; each data
+        // sync then asks for the token again, as it expires after about an hour.
         FirebaseAuth.getInstance().addAuthStateListener(new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
@@ -194,8 +195,9 @@ public class UserSyncAPI {
     }
 
     /**
-     * Runs only when flagged, signed in and not already running. The flag is cleared only after a
-     * response parses, so failures retry on every interval.
+     * Runs only when flagged, signed in and not already running. The flag is cleared when the
+     * request starts, so a change made while it runs flags the next pass, and set again on
+     * failure, so failures retry on every interval.
      */
     private void syncData() {
         if (!needsSyncing)
@@ -208,12 +210,14 @@ public class UserSyncAPI {
             return;
 
         isSyncing = true;
+        needsSyncing = false;
 
         String[] favoriteCases = CasesList.getSharedInstance().getFavoriteIDs();
         HashMap<String,Integer> caseScores = CasesList.getSharedInstance().getCaseScores();
+        // The removals this request sends; ones added while it runs stay queued for the next pass.
+        List<String> removedSent = new ArrayList<>(favoritesRemoved);
 
         ContentValues params = new ContentValues();
-        params.put("token", userToken);
 
         for (int i = 0;i<favoriteCases.length;i++) {
             // Array-style keys such as favorites[0] and favorites[1]; scores are keyed
@@ -221,8 +225,8 @@ public class UserSyncAPI {
             params.put("favorites[" + i + "]", favoriteCases[i]);
         }
 
-        for (int i = 0;i<favoritesRemoved.size();i++) {
-            params.put("favorites_removed[" + i + "]", favoritesRemoved.get(i));
+        for (int i = 0;i<removedSent.size();i++) {
+            params.put("favorites_removed[" + i + "]", removedSent.get(i));
         }
 
         for (Map.Entry<String,Integer> entry : caseScores.entrySet())
@@ -231,6 +235,9 @@ public class UserSyncAPI {
         }
 
         try {
+            // getIdToken(false) gives the cached token while it is valid and a new one after.
+            userToken = Tasks.await(FirebaseAuth.getInstance().getCurrentUser().getIdToken(false)).getToken();
+            params.put("token", userToken);
             JSONObject response = NorreRixAPI.getSharedInstance().callAPIJSONObject("POST", USER_SYNC_URL, params);
 
             // Cases with update status
@@ -264,8 +271,8 @@ public class UserSyncAPI {
 
                 boolean currentFavoriteStatus = sp.getBoolean(Case.caseFavoritePropertyKey(caseID), false);
                 // Server favorites are only ever added locally; this loop never clears a local
-                // favorite.
-                if (!currentFavoriteStatus)
+                // favorite, and skips one whose removal is still queued.
+                if (!currentFavoriteStatus && !favoritesRemoved.contains(caseID))
                 {
                     editor.putBoolean(Case.caseFavoritePropertyKey(caseID), true);
                     updatedCases.add(caseID);
@@ -275,9 +282,7 @@ public class UserSyncAPI {
             editor.apply();
 
             // Reached only after the request succeeded and the response parsed.
-            favoritesRemoved.clear();
-
-            this.needsSyncing = false;
+            favoritesRemoved.subList(0, removedSent.size()).clear();
 
             // Notify of update
             for (int i = 0;i<updatedCases.size();i++) {
@@ -288,6 +293,8 @@ public class UserSyncAPI {
                 LocalBroadcastManager.getInstance(PrognosisApp.getAppContext()).sendBroadcast(intent);
             }
         } catch (Exception exception) {
+            needsSyncing = true;
+
             exception.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(exception);
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -46,10 +47,16 @@ public class UserSyncTest {
     /** Notes the URL of every HTTP request the process makes. */
     private static class RequestLog extends CookieHandler {
         final List<String> urls = Collections.synchronizedList(new ArrayList<>());
+        /** Run once, on the app's next sync.php request, while it is in flight. */
+        volatile Runnable onSync;
 
         @Override
         public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
             urls.add(uri.toString());
+            if (onSync != null && uri.getPath().endsWith("/sync.php") && Looper.myLooper() == null) {
+                onSync.run();
+                onSync = null;
+            }
             return Collections.emptyMap();
         }
 
@@ -130,5 +137,12 @@ public class UserSyncTest {
 
         TestSupport.settle(500);
         assertEquals(1, requests.count("sync_profile.php"));
+
+        // A favourite removed while a sync is in flight reaches the server on the next pass.
+        requests.onSync = () -> cases.getCase("103_en").setFavorite(false);
+        cases.getCase("101_en").setScore(6);
+        waitForSyncPass(() -> requests.onSync == null);
+        waitForSyncPass(() -> !sync(token, "").getJSONArray("favorites").toString().contains("103"));
+        assertFalse(local.getBoolean(Case.caseFavoritePropertyKey("103"), true));
     }
 }
