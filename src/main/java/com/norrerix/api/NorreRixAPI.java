@@ -83,6 +83,8 @@ public class NorreRixAPI {
         for (int bytesRead; (bytesRead = inputStream.read(buffer)) != -1;) {
             resultStream.write(buffer, 0, bytesRead);
         }
+        inputStream.close();
+        con.disconnect();
 
         return resultStream;
     }
@@ -167,6 +169,7 @@ public class NorreRixAPI {
         for (int bytesRead; (bytesRead = inputStream.read(buffer, 0, readSize)) != -1;) {
             os.write(buffer, 0, bytesRead);
         }
+        inputStream.close();
         os.flush();
         return os.toByteArray();
     }
