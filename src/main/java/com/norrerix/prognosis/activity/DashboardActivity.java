@@ -146,6 +146,13 @@ public class DashboardActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        broadcastManager.unregisterReceiver(broadcastReceiver);
+
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         // setIntent makes later getIntent() calls return this link rather than the launch intent.
         setIntent(intent);
@@ -192,7 +199,14 @@ public class DashboardActivity extends BaseActivity {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    mFirebaseRemoteConfig.activate();
+                    // Activation completes later, and the lists are loaded again from its values.
+                    mFirebaseRemoteConfig.activate().addOnCompleteListener(DashboardActivity.this, new OnCompleteListener<Boolean>() {
+                        @Override
+                        public void onComplete(@NonNull Task<Boolean> activated) {
+                            loadApps();
+                            loadMessages();
+                        }
+                    });
                 }
 
                 loadApps();

@@ -95,6 +95,13 @@ public class MainMenuActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(PrognosisApp.getAppContext()).unregisterReceiver(broadcastReceiver);
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -62,6 +62,13 @@ public class OverallProgressActivity extends BaseActivity {
         localBroadcastManager.registerReceiver(broadcastReceiver, broadcastFilter);
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(PrognosisApp.getAppContext()).unregisterReceiver(broadcastReceiver);
+
+        super.onDestroy();
+    }
+
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

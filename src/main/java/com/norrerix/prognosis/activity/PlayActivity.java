@@ -39,13 +39,14 @@ public class PlayActivity extends AdvertisingActivity implements DoneManagingDia
         setContentView(R.layout.activity_play);
 
         theCase = (Case) getIntent().getSerializableExtra(Case.INTENT_EXTRA_CASE);
-        // A failure to load the detailed case is reported to Crashlytics.
+        // A failure to load the detailed case is reported to Crashlytics and closes the screen.
         try {
             caseDetailed = theCase.getCaseDetailed();
         } catch (Exception exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);
             exception.printStackTrace();
-            finishActivity(0);
+            finish();
+            return;
         }
         // The specialty is optional and is forwarded to the results screen only when it is
         // present.

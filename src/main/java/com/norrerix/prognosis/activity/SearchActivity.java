@@ -63,7 +63,10 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             SearchView searchView = (SearchView) findViewById(R.id.search_view);
+            // The listener is off while the query is set, so the search below runs only once.
+            searchView.setOnQueryTextListener(null);
             searchView.setQuery(query, false);
+            searchView.setOnQueryTextListener(this);
             search(query);
         }
     }

@@ -342,6 +342,9 @@ public class CasesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(bwMatrix);
                         iv.setColorFilter(filter);
                     }
+                    else {
+                        iv.setColorFilter(null);
+                    }
 
                     if(rating > i) {
                         starView.setSelected(true);

@@ -67,8 +67,7 @@ public class ExplanationAdapter extends BaseAdapter implements MoPubView.BannerA
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_explanation_ad_view, parent, false);
             }
 
-            // Only the most recently bound ad view is kept. onDestroy and onBannerLoaded act on
-            // that one alone.
+            // Only the most recently bound ad view is kept. onDestroy acts on that one alone.
             mAdView = convertView.findViewById(R.id.adview);
             mAdView.setBannerAdListener(this);
 
@@ -137,9 +136,9 @@ public class ExplanationAdapter extends BaseAdapter implements MoPubView.BannerA
     @Override
     public void onBannerLoaded(MoPubView moPubView) {
         // The row gets its full rectangle height only once an ad has arrived.
-        ViewGroup.LayoutParams params = mAdView.getLayoutParams();
+        ViewGroup.LayoutParams params = moPubView.getLayoutParams();
         params.height = PrognosisApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.mrect_ad_height);
-        mAdView.setLayoutParams(params);
+        moPubView.setLayoutParams(params);
 
         Analytics.getSharedInstance().adLoaded(caseID, caseLang, "300x250");
     }

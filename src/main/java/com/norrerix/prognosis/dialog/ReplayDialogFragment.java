@@ -40,6 +40,7 @@ public class ReplayDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (mListener == null) {
             ReplayDialogFragment.this.dismiss();
+            return super.onCreateDialog(savedInstanceState);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

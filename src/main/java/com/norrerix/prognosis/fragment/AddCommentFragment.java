@@ -88,10 +88,20 @@ public class AddCommentFragment extends AuthenticationFragment {
                 else if (message.arg1 == PrognosisAPI.COMMENT_ACTION_FAILED) {
                     loadingView.setVisibility(View.GONE);
 
-                    Toast.makeText(getContext(), getString(R.string.error_unable_to_post), Toast.LENGTH_LONG).show();
+                    // A fragment no longer attached (the user left the screen) has no context for
+                    // the message.
+                    if (isAdded()) {
+                        Toast.makeText(getContext(), getString(R.string.error_unable_to_post), Toast.LENGTH_LONG).show();
+                    }
                 }
                 else if (message.arg1 == PrognosisAPI.COMMENT_ACTION_SUCCESS) {
                     Analytics.getSharedInstance().addComment(caseID, caseLang, score);
+
+                    // The user may have left the screen, or its tab, while the post ran. Its views
+                    // are then gone and the comments are loaded again when it is shown.
+                    if (getView() == null) {
+                        return true;
+                    }
 
                     // On success, obj carries the case's comment array, which is passed whole to
                     // the parent list.

@@ -153,6 +153,11 @@ public class TabNavigator extends LinearLayout {
 			parts++;
 		}
 		
+		// With no cells yet there is no line to size.
+		if(parts == 0){
+			return;
+		}
+		
 		// the line spans from the center of the first item to the center of the last one
 		if(navigatorOrientation == LinearLayout.HORIZONTAL){
 			// Example: 4 cells across 800 px give a 600 px line, running from the centre of the
@@ -190,6 +195,11 @@ public class TabNavigator extends LinearLayout {
 			}
 		});
 		
+		// Items from an earlier call are removed; prev/next buttons stay.
+		for(NavigatorItemViewHolder viewHolder : viewHolders){
+			textsContainer.removeView(viewHolder.text);
+			imagesContainer.removeView((View) viewHolder.button.getParent());
+		}
 		viewHolders.clear();
 		
 		LayoutInflater inflater = LayoutInflater.from(getContext());

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.CookieHandler;
 import java.net.URI;
@@ -160,6 +161,9 @@ public class MainMenuCasesTest {
         View spinner = mainMenu.findViewById(R.id.cases_refreshing_progress);
         TextView percentage = mainMenu.findViewById(R.id.cases_refreshing_progress_text);
         assertEquals(View.VISIBLE, spinner.getVisibility());
+        // a main menu already left hears no more of the refresh
+        ActivityController<MainMenuActivity> left = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        left.pause().stop().destroy();
 
         // 101_en, 101_es, 102_en .. 105_en and 107_en are modified; only 107's menu image is fetched.
         gate.release("menu/107.png");
@@ -171,6 +175,7 @@ public class MainMenuCasesTest {
         gate.release(Gate.NONE);
         TestSupport.waitFor(() -> spinner.getVisibility() == View.GONE);
         assertEquals(View.GONE, percentage.getVisibility());
+        assertEquals(View.VISIBLE, left.get().findViewById(R.id.cases_refreshing_progress).getVisibility());
         TestSupport.waitFor(() -> listedCases().contains("107_en"));
         assertFalse(listedCases().contains("106_en"));
         long lastCall = apiSettings().getLong("last_api_call", 0);

@@ -33,6 +33,7 @@ import com.norrerix.prognosis.logic.Analytics;
 import com.norrerix.prognosis.logic.CasesList;
 import com.norrerix.prognosis.logic.model.Case;
 import com.norrerix.prognosis.logic.model.CaseDetailed;
+import com.norrerix.prognosis.ui.TabNavigator;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -159,6 +160,20 @@ public class PlayTest {
         page(play, ManagementFragment.class).findViewById(R.id.management_switch_2).performClick();
         finishButton.performClick();
         assertEquals(View.GONE, dialog(play, "101_en").findViewById(R.id.warning_label).getVisibility());
+    }
+
+    @Test
+    public void aCaseNotOnTheDeviceClosesThePlayScreenAndAnEmptyNavigatorLaysOut() throws Exception {
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        TestSupport.waitFor(() -> CasesList.getSharedInstance().getCase("102_en") != null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class);
+        intent.putExtra(Case.INTENT_EXTRA_CASE, CasesList.getSharedInstance().getCase("102_en"));
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        assertTrue(play.isFinishing());
+
+        TabNavigator navigator = new TabNavigator(play);
+        navigator.measure(0, 0);
+        navigator.layout(0, 0, 300, 100);
     }
 
     @Test

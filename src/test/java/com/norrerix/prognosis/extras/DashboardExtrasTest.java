@@ -1,6 +1,7 @@
 package com.norrerix.prognosis.extras;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,10 @@ public class DashboardExtrasTest {
 
     @Test
     public void relatedAppOpensItsStorePageUntilInstalledThenTheApp() throws Exception {
+        // with no app that opens the store link, the tap does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertNull(tapApp());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         Intent store = tapApp();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + RELATED_APP, store.getDataString());

@@ -70,6 +70,16 @@ public class DeepLinkTest {
     }
 
     @Test
+    public void aDashboardLeftDuringTheDownloadNoLongerHearsOfIt() throws Exception {
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class, link("102_en")).setup();
+        controller.pause().stop().destroy();
+        Case theCase = CasesList.getSharedInstance().getCase("102_en");
+        TestSupport.waitFor(() -> theCase.isCaseDownloaded() && !theCase.isCaseDownloading());
+        TestSupport.settle(100);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void linkWhileRunningIgnoresAnUnknownCaseAndPlaysADownloadedOneAtOnce() throws Exception {
         ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
         Case theCase = CasesList.getSharedInstance().getCase("101_en");

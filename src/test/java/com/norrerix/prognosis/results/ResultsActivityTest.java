@@ -26,6 +26,8 @@ import com.norrerix.prognosis.logic.model.Case;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -110,5 +112,16 @@ public class ResultsActivityTest {
         uncommented.findViewById(R.id.add_comment_button).performClick();
         TestSupport.waitFor(() -> ((ListView) uncommented.findViewById(R.id.comments_list)).getCount() == 2);
         assertEquals(View.GONE, empty.getVisibility());
+
+        // a comment whose post ends after the user has left the screen
+        ActivityController<ResultsActivity> left = Robolectric.buildActivity(ResultsActivity.class, uncommented.getIntent()).setup();
+        ((ViewPager) left.get().findViewById(R.id.view_pager)).setCurrentItem(2);
+        TestSupport.waitFor(() -> left.get().findViewById(R.id.comment_input) != null);
+        ((EditText) left.get().findViewById(R.id.comment_input)).setText("Posted while leaving.");
+        FirebaseAnalytics.loggedEvents.clear();
+        left.get().findViewById(R.id.add_comment_button).performClick();
+        left.pause().stop().destroy();
+        TestSupport.waitFor(() -> ResultsSupport.event("add_comment") != null);
+        TestSupport.settle(100);
     }
 }

@@ -31,6 +31,7 @@ import com.norrerix.prognosis.PrognosisApp;
 import com.norrerix.prognosis.R;
 import com.norrerix.prognosis.TestSupport;
 import com.norrerix.prognosis.activity.DashboardActivity;
+import com.norrerix.prognosis.activity.OverallProgressActivity;
 import com.norrerix.prognosis.activity.SearchActivity;
 import com.norrerix.prognosis.activity.SettingsActivity;
 import com.norrerix.prognosis.activity.SpecialtyProgressActivity;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -232,9 +234,20 @@ public class CaseListScreensTest {
         assertEquals("Core specialties", text(row(grid, 0), R.id.text));
         assertEquals("Surgery", text(row(grid, 2), R.id.specialty_name));
         assertEquals(0, percent(row(grid, 2).findViewById(R.id.progress_indicator)));
+        // a progress screen already left reloads no more
+        ActivityController<OverallProgressActivity> left = Robolectric.buildActivity(OverallProgressActivity.class).setup();
+        AtomicInteger leftReloads = new AtomicInteger();
+        ((RecyclerView) left.get().findViewById(R.id.progress_view)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                leftReloads.incrementAndGet();
+            }
+        });
+        left.pause().stop().destroy();
 
         CasesList.getSharedInstance().getCase("103_en").setScore(80);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, leftReloads.get());
         assertEquals(50, percent(row(grid, 2).findViewById(R.id.progress_indicator)));
         assertEquals(100, percent(row(grid, 5).findViewById(R.id.progress_indicator)));
 
