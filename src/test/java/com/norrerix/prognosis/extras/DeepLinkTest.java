@@ -71,8 +71,8 @@ public class DeepLinkTest {
 
     @Test
     public void aDashboardLeftDuringTheDownloadNoLongerHearsOfIt() throws Exception {
-        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class, link("102_en")).setup();
-        controller.pause().stop().destroy();
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class, link("102_en")).create();
+        controller.destroy();
         Case theCase = CasesList.getSharedInstance().getCase("102_en");
         TestSupport.waitFor(() -> theCase.isCaseDownloaded() && !theCase.isCaseDownloading());
         TestSupport.settle(100);
