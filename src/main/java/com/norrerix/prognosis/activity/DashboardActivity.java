@@ -199,7 +199,7 @@ public class DashboardActivity extends BaseActivity {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    // Activation completes later, and the lists are loaded again from its values.
+                    // Activation completes later, and the lists are loaded from its values then.
                     mFirebaseRemoteConfig.activate().addOnCompleteListener(DashboardActivity.this, new OnCompleteListener<Boolean>() {
                         @Override
                         public void onComplete(@NonNull Task<Boolean> activated) {
@@ -207,10 +207,10 @@ public class DashboardActivity extends BaseActivity {
                             loadMessages();
                         }
                     });
+                } else {
+                    loadApps();
+                    loadMessages();
                 }
-
-                loadApps();
-                loadMessages();
             }
         });
     }
