@@ -1,6 +1,7 @@
 package com.norrerix.api;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -94,8 +95,7 @@ public class PrognosisAPI {
 
         downloadingCases = new ConcurrentHashMap<>();
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        mPrefs = PrognosisApp.getAppContext().getSharedPreferences("api_settings", 0);
+        mPrefs = PrognosisApp.getAppContext().getSharedPreferences("api_settings", Context.MODE_PRIVATE);
         broadcastManager = LocalBroadcastManager.getInstance(PrognosisApp.getAppContext());
         this.refreshCases(true);
     }
@@ -156,7 +156,7 @@ public class PrognosisAPI {
                     ContentValues getCasesParams = new ContentValues();
                     getCasesParams.put(LAST_API_CALL_KEY, lastAPITime);
 
-                    JSONObject apiObject = NorreRixAPI.getSharedInstance().callAPIJSONObject("GET", CASES_LIST_API, getCasesParams);
+                    JSONObject apiObject = NorreRixAPI.getSharedInstance().callAPIJSONObject(NorreRixAPI.HTTP_METHOD_GET, CASES_LIST_API, getCasesParams);
                     // Disabled ids are matched against index keys as given; ids not in the index
                     // are ignored.
                     if(apiObject.has("disabled")) {
@@ -311,7 +311,7 @@ public class PrognosisAPI {
         getCaseCommentsParams.put("lang", caseLanguage);
 
         try {
-            JSONArray apiJSONArray = NorreRixAPI.getSharedInstance().callAPIJSONArray("GET", CASE_COMMENTS_API, getCaseCommentsParams);
+            JSONArray apiJSONArray = NorreRixAPI.getSharedInstance().callAPIJSONArray(NorreRixAPI.HTTP_METHOD_GET, CASE_COMMENTS_API, getCaseCommentsParams);
 
             return parseCommentsJSON(apiJSONArray);
 
@@ -377,7 +377,7 @@ public class PrognosisAPI {
                                         addCommentParams.put("comment", comment);
                                         addCommentParams.put("token", token);
 
-                                        JSONObject jsonObject = NorreRixAPI.getSharedInstance().callAPIJSONObject("POST", ADD_CASE_COMMENT_API, addCommentParams);
+                                        JSONObject jsonObject = NorreRixAPI.getSharedInstance().callAPIJSONObject(NorreRixAPI.HTTP_METHOD_POST, ADD_CASE_COMMENT_API, addCommentParams);
                                         if (jsonObject.optBoolean("success", false)) {
                                             JSONArray commentsArray = jsonObject.getJSONArray("comments");
                                             handler.sendMessage(commentActionSuccessMessage(parseCommentsJSON(commentsArray)));
@@ -435,7 +435,7 @@ public class PrognosisAPI {
                                         deleteCommentParams.put("comment_id", mongoID);
                                         deleteCommentParams.put("token", token);
 
-                                        JSONObject jsonObject = NorreRixAPI.getSharedInstance().callAPIJSONObject("POST", DELETE_CASE_COMMENT_API, deleteCommentParams);
+                                        JSONObject jsonObject = NorreRixAPI.getSharedInstance().callAPIJSONObject(NorreRixAPI.HTTP_METHOD_POST, DELETE_CASE_COMMENT_API, deleteCommentParams);
                                         if (jsonObject.optBoolean("success", false)) {
                                             JSONArray commentsArray = jsonObject.getJSONArray("comments");
                                             handler.sendMessage(commentActionSuccessMessage(parseCommentsJSON(commentsArray)));

@@ -181,7 +181,7 @@ public class UserSyncAPI {
         syncProfileParams.put("gdpr_agreed", UserSettings.getSharedInstance().isGDPRAgreed());
 
         try {
-            JSONObject response = NorreRixAPI.getSharedInstance().callAPIJSONObject("POST", PROFILE_SYNC_URL, syncProfileParams);
+            JSONObject response = NorreRixAPI.getSharedInstance().callAPIJSONObject(NorreRixAPI.HTTP_METHOD_POST, PROFILE_SYNC_URL, syncProfileParams);
 
             if (response.optBoolean("ok", false))
                 UserSettings.getSharedInstance().setProfileSynced(true);
@@ -238,7 +238,7 @@ public class UserSyncAPI {
             // getIdToken(false) gives the cached token while it is valid and a new one after.
             userToken = Tasks.await(FirebaseAuth.getInstance().getCurrentUser().getIdToken(false)).getToken();
             params.put("token", userToken);
-            JSONObject response = NorreRixAPI.getSharedInstance().callAPIJSONObject("POST", USER_SYNC_URL, params);
+            JSONObject response = NorreRixAPI.getSharedInstance().callAPIJSONObject(NorreRixAPI.HTTP_METHOD_POST, USER_SYNC_URL, params);
 
             // Cases with update status
             List<String> updatedCases = new ArrayList<>();

@@ -15,7 +15,7 @@ public class AlarmSetter extends BroadcastReceiver {
 			Intent i = new Intent(context, AlarmReceiver.class);
 			i.setAction("com.norrerix.prognosis.alarm");
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
-			mgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60*1000, AlarmManager.INTERVAL_HOUR * 12, pi);
+			mgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60*1000, AlarmManager.INTERVAL_HALF_DAY, pi);
 		}
 	}
 

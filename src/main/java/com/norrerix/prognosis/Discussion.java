@@ -1,6 +1,7 @@
 package com.norrerix.prognosis;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -61,7 +62,7 @@ public class Discussion extends Activity implements AdWhirlLayout.AdWhirlInterfa
 		});
 		discussionPage.getSettings().setJavaScriptEnabled(true);
 		discussionPage.setWebViewClient(new DiscussionWebClient());
-		discussionPage.setBackgroundColor(0);
+		discussionPage.setBackgroundColor(Color.TRANSPARENT);
 		discussionPage.loadUrl(CaseManager.DISCUSSION_URL + "?id=" + id);
 	}
 	

@@ -73,7 +73,7 @@ public class PrognosisApp extends MultiDexApplication {
 
         // Reset the rate popup state after a version change
         UserSettings.getSharedInstance().setPopupShown();
-        UserSettings.getSharedInstance().setPopupStatus(RateDialogFragment.POPUP_NAME, 0);
+        UserSettings.getSharedInstance().setPopupStatus(RateDialogFragment.POPUP_NAME, UserSettings.POPUP_STATUS_NOT_SHOWN);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(LAST_VERSION_PREFERENCES_KEY, getVersionName());

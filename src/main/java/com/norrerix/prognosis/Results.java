@@ -28,7 +28,7 @@ public class Results extends Activity {
 		boolean[] choices = params.getBooleanArray("choices");
 		int score = params.getInt("score");
 
-		SharedPreferences.Editor ed = getSharedPreferences("results", 0).edit();
+		SharedPreferences.Editor ed = getSharedPreferences("results", MODE_PRIVATE).edit();
 		ed.putInt(filename, score);
 		ed.commit();
 

@@ -43,7 +43,7 @@ public class Start extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start);
 
-		mPrefs = getSharedPreferences("user", 0);		
+		mPrefs = getSharedPreferences("user", MODE_PRIVATE);		
 		
 		// "android" marks a missing id. The first run replaces it with a random id that later runs
 		// reuse.
@@ -62,7 +62,7 @@ public class Start extends Activity {
 		Analytics.sendStart();
 		
 		// copy the bundled cases on first run
-		File casesFile = new File(CaseManager.PATH + "cases.json");
+		File casesFile = new File(CaseManager.PATH + CaseManager.CASES_FILE);
 		if(!casesFile.exists()) {
 			CaseManager.copyAssets(getAssets());
 		}
@@ -111,7 +111,7 @@ public class Start extends Activity {
 	protected void startApp() {
 		Intent intent = new Intent(this, MainMenuActivity.class);
 		
-		SharedPreferences resultsPrefs = getSharedPreferences("results", 0);
+		SharedPreferences resultsPrefs = getSharedPreferences("results", MODE_PRIVATE);
 		// The survey appears once five cases have stored results. After it is done, the stored
 		// answers are sent again instead.
 		boolean showSurvey = resultsPrefs.getAll().size()>=SURVEY_CASES_COUNT;

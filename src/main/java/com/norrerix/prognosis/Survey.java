@@ -94,7 +94,7 @@ public class Survey extends Activity {
 			profile.put("specialty", subSpecialtySpinner.getSelectedItem());
 			
 			String survey_results = profile.toString();
-			SharedPreferences mPrefs = getSharedPreferences("user", 0);
+			SharedPreferences mPrefs = getSharedPreferences("user", MODE_PRIVATE);
 			SharedPreferences.Editor ed = mPrefs.edit();
 			// Committed before sending, so sendSurvey reads the new answers from prefs.
 			// survey_done makes Start resend instead of showing this screen.

@@ -78,7 +78,7 @@ public class DashboardActivity extends BaseActivity {
         // go to the profile activity first
         if(UserSettings.getSharedInstance().getUserProfessionKey() == null || !UserSettings.getSharedInstance().isGDPRAgreed()) {
             Intent intent = new Intent(DashboardActivity.this, ProfileActivity.class);
-            intent.putExtra("registration", true);
+            intent.putExtra(ProfileActivity.REGISTRATION_INTENT_EXTRA, true);
             startActivity(intent);
         }
 

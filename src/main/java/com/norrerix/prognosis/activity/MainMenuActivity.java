@@ -125,8 +125,7 @@ public class MainMenuActivity extends BaseActivity {
     @Override
     public void loadCasesData(CasesAdapter casesAdapter) {
         casesAdapter.setCases(CasesList.getSharedInstance().getMainMenuCases());
-        // This screen uses type 0, and the results screen uses type 1 for the same adapter.
-        casesAdapter.setType(0);
+        casesAdapter.setType(CasesAdapter.ADAPTER_TYPE_MAIN_MENU);
     }
 
     public void favoritesClicked(View view) {

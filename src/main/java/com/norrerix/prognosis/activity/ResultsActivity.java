@@ -114,10 +114,9 @@ public class ResultsActivity extends AdvertisingActivity {
         if (specialty == null) {
             specialty = theCase.getCaseCoreSpecialty();
         }
-        // Lists the filtered cases for that specialty together with the specialty's progress. Type
-        // 1 distinguishes this list from the main menu's.
+        // Lists the filtered cases for that specialty together with the specialty's progress.
         casesAdapter.setCases(CasesList.getSharedInstance().getFilteredCases(specialty, true));
-        casesAdapter.setType(1);
+        casesAdapter.setType(CasesAdapter.ADAPTER_TYPE_SPECIALTY);
         casesAdapter.setFinishActivity(true);
         casesAdapter.setSpecialty(specialty, CasesList.getSharedInstance().getSpecialtyProgress(specialty));
     }

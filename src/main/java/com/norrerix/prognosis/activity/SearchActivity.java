@@ -80,8 +80,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
     public void loadCasesData(CasesAdapter adapter) {
         // The list starts empty and is filled only when search runs.
         adapter.setCases(new Case[0]);
-        // adapter type used for search results
-        adapter.setType(3);
+        adapter.setType(CasesAdapter.ADAPTER_TYPE_SEARCH);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class SettingsActivity extends BaseActivity {
             languagesContainer.addView(languageCheckboxes[i]);
         }
 
-        // Replay setting 2 corresponds to the checked replay option
-        if (UserSettings.getSharedInstance().getUserReplayCase() == 2) {
+        // The checked replay option stands for showing the explanation.
+        if (UserSettings.getSharedInstance().getUserReplayCase() == UserSettings.REPLAY_CASE_STATUS_SHOW_EXPLANATION) {
             CheckBox replayCheckBox = (CheckBox) findViewById(R.id.replay_checkbox);
             replayCheckBox.setChecked(true);
         }
@@ -78,8 +78,8 @@ public class SettingsActivity extends BaseActivity {
         }
 
         CheckBox replayCheckbox = (CheckBox) findViewById(R.id.replay_checkbox);
-        // Stored as 2 when checked and 1 otherwise, the values onCreate tests for.
-        int replay = replayCheckbox.isChecked() ? 2 : 1;
+        // Checked means show the explanation, the value onCreate tests for; unchecked means replay.
+        int replay = replayCheckbox.isChecked() ? UserSettings.REPLAY_CASE_STATUS_SHOW_EXPLANATION : UserSettings.REPLAY_CASE_STATUS_REPLAY;
 
         UserSettings.getSharedInstance().saveUserSettings(userLanguages, replay);
 

@@ -50,8 +50,7 @@ public class SpecialtyProgressActivity extends BaseActivity {
     @Override
     public void loadCasesData(CasesAdapter adapter) {
         adapter.setCases(CasesList.getSharedInstance().getFilteredCases(specialty));
-        // adapter type used for specialty progress
-        adapter.setType(1);
+        adapter.setType(CasesAdapter.ADAPTER_TYPE_SPECIALTY);
         adapter.setSpecialty(specialty, progress);
     }
 }

@@ -367,14 +367,14 @@ public class CasesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if(theCase.isCasePlayed()) {
                     // ask whether play again or get explanation
                     UserSettings settings = UserSettings.getSharedInstance();
-                    // A stored replay choice of 1 replays and 2 opens the explanation; any other
-                    // value asks the user each time.
+                    // A stored replay choice replays or opens the explanation; any other value asks
+                    // the user each time.
                     int replayAction = settings.getUserReplayCase();
                     switch (replayAction) {
-                        case 1:
+                        case UserSettings.REPLAY_CASE_STATUS_REPLAY:
                             playCase();
                             break;
-                        case 2:
+                        case UserSettings.REPLAY_CASE_STATUS_SHOW_EXPLANATION:
                             viewExplanation();
                             break;
                         default:

@@ -62,12 +62,11 @@ public class MessagesAdapter extends BaseAdapter {
         // visible again before choosing it.
         holder.typeImage.setVisibility(View.VISIBLE);
 
-        // 2 opens a link, 1 sends an e-mail
         switch (message.getMessageAction()) {
-            case 2:
+            case DashboardMessage.DASHBOARD_MESSAGE_ACTION_LINK:
                 holder.typeImage.setImageResource(R.drawable.message_link);
                 break;
-            case 1:
+            case DashboardMessage.DASHBOARD_MESSAGE_ACTION_EMAIL:
                 holder.typeImage.setImageResource(R.drawable.message_email);
                 break;
             default:

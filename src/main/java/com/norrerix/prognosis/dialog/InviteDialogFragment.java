@@ -35,16 +35,14 @@ public class InviteDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 shareNews();
 
-                // Sharing stores status 2 and cancelling stores 1. This lets the two outcomes be
-                // told apart later.
-                UserSettings.getSharedInstance().setPopupStatus(POPUP_NAME, 2);
+                UserSettings.getSharedInstance().setPopupStatus(POPUP_NAME, UserSettings.POPUP_STATUS_AGREED);
                 InviteDialogFragment.this.dismiss();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserSettings.getSharedInstance().setPopupStatus(POPUP_NAME, 1);
+                UserSettings.getSharedInstance().setPopupStatus(POPUP_NAME, UserSettings.POPUP_STATUS_DISMISSED);
                 InviteDialogFragment.this.dismiss();
             }
         });

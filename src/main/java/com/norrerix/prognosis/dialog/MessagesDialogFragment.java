@@ -78,12 +78,11 @@ public class MessagesDialogFragment extends DialogFragment {
 
                     Analytics.getSharedInstance().dashboardMessagesClick(message.getMessageID());
 
-                    // Action 0 does nothing, 1 opens an email composer and 2 opens the link. Any
-                    // other code is ignored.
+                    // Any other action code is ignored.
                     switch (message.getMessageAction()) {
-                        case 0:
+                        case DashboardMessage.DASHBOARD_MESSAGE_ACTION_NONE:
                             break;
-                        case 1:
+                        case DashboardMessage.DASHBOARD_MESSAGE_ACTION_EMAIL:
                             Intent intent = new Intent(Intent.ACTION_SENDTO);
                             intent.setData(Uri.parse("mailto:"));
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[] {message.getEmailAddress()});
@@ -91,7 +90,7 @@ public class MessagesDialogFragment extends DialogFragment {
                             intent.putExtra(Intent.EXTRA_TEXT, message.getEmailText());
                             startActivity(Intent.createChooser(intent, "Send Email"));
                             break;
-                        case 2:
+                        case DashboardMessage.DASHBOARD_MESSAGE_ACTION_LINK:
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(message.getLink()));
                             startActivity(browserIntent);
                             break;

@@ -55,10 +55,10 @@ public class ReplayDialogFragment extends DialogFragment {
         playCaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A default is stored only when the box is ticked, and 1 means play the case. An
-                // unticked box leaves any earlier setting unchanged.
+                // A default is stored only when the box is ticked. An unticked box leaves any
+                // earlier setting unchanged.
                 if (defaultOption.isChecked()) {
-                    UserSettings.getSharedInstance().saveUserReplayCaseSetting(1);
+                    UserSettings.getSharedInstance().saveUserReplayCaseSetting(UserSettings.REPLAY_CASE_STATUS_REPLAY);
                 }
 
                 ReplayDialogFragment.this.dismiss();
@@ -71,8 +71,7 @@ public class ReplayDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if (defaultOption.isChecked()) {
-                    // 2 records viewing the explanation as the default.
-                    UserSettings.getSharedInstance().saveUserReplayCaseSetting(2);
+                    UserSettings.getSharedInstance().saveUserReplayCaseSetting(UserSettings.REPLAY_CASE_STATUS_SHOW_EXPLANATION);
                 }
 
                 ReplayDialogFragment.this.dismiss();

@@ -61,15 +61,15 @@ public class CasesListFragment extends Fragment {
             @Override
             public int getSpanSize(int position) {
                 // A span of 2 out of 2 makes a full-width row. Portrait-only devices always get
-                // one item per row. Adapter type 0 gives the first two positions full width; type
-                // 1 gives only the first.
+                // one item per row. The main menu gives the first two positions full width; a
+                // specialty list gives only the first.
                 if (getResources().getBoolean(R.bool.portrait_only)) {
                     return 2;
                 }
-                else if (casesAdapter.getAdapterType() == 0 && position <= 1) {
+                else if (casesAdapter.getAdapterType() == CasesAdapter.ADAPTER_TYPE_MAIN_MENU && position <= 1) {
                     return 2;
                 }
-                else if (casesAdapter.getAdapterType() == 1 && position < 1) {
+                else if (casesAdapter.getAdapterType() == CasesAdapter.ADAPTER_TYPE_SPECIALTY && position < 1) {
                     return 2;
                 }
 
