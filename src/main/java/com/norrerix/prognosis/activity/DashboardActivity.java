@@ -162,10 +162,9 @@ public class DashboardActivity extends BaseActivity {
 
     private void handleIntent(Intent intent) {
         try {
-            Intent appLinkIntent = intent;
-            String appLinkAction = appLinkIntent.getAction();
-            if (Intent.ACTION_VIEW.equals(appLinkAction) && appLinkIntent.hasCategory(Intent.CATEGORY_BROWSABLE)) {
-                Uri appData = appLinkIntent.getData();
+            String appLinkAction = intent.getAction();
+            if (Intent.ACTION_VIEW.equals(appLinkAction) && intent.hasCategory(Intent.CATEGORY_BROWSABLE)) {
+                Uri appData = intent.getData();
                 if (appData != null) {
                     List<String> pathSegments = appData.getPathSegments();
                     // The third path segment is taken as the case ID, so a path of /x/y/123 plays

@@ -41,8 +41,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.AppViewHolder>
     @Override
     public AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_related_app, parent, false);
-        AppViewHolder viewHolder = new AppViewHolder(v);
-        return viewHolder;
+        return new AppViewHolder(v);
     }
 
     @Override

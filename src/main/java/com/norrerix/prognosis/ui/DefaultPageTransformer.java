@@ -31,11 +31,9 @@ public class DefaultPageTransformer implements ViewPager.PageTransformer {
             float horizMargin = pageWidth * (1 - scaleFactor) / 2;
             // Pages to the left move down and pages to the right move up, by the same amount.
             if (position < 0) {
-                float parVectical = 1;
-                view.setTranslationY(vertMargin - parVectical * horizMargin / 2);
+                view.setTranslationY(vertMargin - horizMargin / 2);
             } else {
-                float parVectical = 1;
-                view.setTranslationY(-vertMargin + parVectical * horizMargin / 2);
+                view.setTranslationY(-vertMargin + horizMargin / 2);
             }
 
             // Scale the page down (between MIN_SCALE and 1)

@@ -212,8 +212,7 @@ public class Case implements Comparable, Serializable {
         // Favoriting flags the user for syncing, while unfavoriting removes the entry by caseID.
         if( isFavorite )
         {
-           Analytics analyticsInst = Analytics.getSharedInstance();
-           analyticsInst.favoriteCase(this);
+           Analytics.getSharedInstance().favoriteCase(this);
            UserSyncAPI.getSharedInstance().setNeedsSyncing();
 
         }
