@@ -294,7 +294,7 @@ public class Play extends Activity implements AdWhirlLayout.AdWhirlInterface {
 		    .setPositiveButton("Yes", 
 		        		new DialogInterface.OnClickListener() {
 		            
-		            public void onClick(DialogInterface arg0, int arg1) {
+		            public void onClick(DialogInterface dialog, int which) {
 		            	showResults();
 		            }
 		        }).setNegativeButton("No", null).show();

@@ -63,7 +63,7 @@ public class Survey extends Activity {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				saveProfile();
 			}
 		});

@@ -37,7 +37,7 @@ public class Analytics {
 	
 	private Set<Map<String, String>> events;
 	
-	public static Analytics getSharedInstace() {
+	public static Analytics getSharedInstance() {
 		if (sharedInstance == null) {
 			sharedInstance = new Analytics();
 		}
@@ -215,48 +215,48 @@ public class Analytics {
 	private static final String VIEW_DISCUSSION = "discussion";
 	
 	public static void sendStart() {
-		Analytics.getSharedInstace().track(START_APPLICATION, null);
+		Analytics.getSharedInstance().track(START_APPLICATION, null);
 	}
 	
 	public static void sendPlay(String caseName) {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("case_name", caseName);
-		Analytics.getSharedInstace().track(PLAY_CASE, data);
+		Analytics.getSharedInstance().track(PLAY_CASE, data);
 	}
 
 	public static void sendResults(String caseName, String result) {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("case_name", caseName);
 		data.put("result", result);
-		Analytics.getSharedInstace().track(FINISH_CASE, data);
+		Analytics.getSharedInstance().track(FINISH_CASE, data);
 	}
 	
 	public static void sendDownloadError() {
-		Analytics.getSharedInstace().track(DOWNLOAD_ERROR, null);
+		Analytics.getSharedInstance().track(DOWNLOAD_ERROR, null);
 	}
 	
 	public static void sendDownload(String caseName) {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("case_name", caseName);
-		Analytics.getSharedInstace().track(DOWNLOAD_CASE, data);
+		Analytics.getSharedInstance().track(DOWNLOAD_CASE, data);
 	}
 	
 	public static void sendTryAgain(String caseName) {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("case_name", caseName);
-		Analytics.getSharedInstace().track(TRYAGAIN, data);
+		Analytics.getSharedInstance().track(TRYAGAIN, data);
 	}
 	
 	public static void sendShare(String caseName, String result) {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("case_name", caseName);
 		data.put("result", result);
-		Analytics.getSharedInstace().track(SHARE_CASE, data);
+		Analytics.getSharedInstance().track(SHARE_CASE, data);
 	}
 	
 	public static void sendDiscussion(String caseName) {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("case_name", caseName);
-		Analytics.getSharedInstace().track(VIEW_DISCUSSION, data);
+		Analytics.getSharedInstance().track(VIEW_DISCUSSION, data);
 	}
 }

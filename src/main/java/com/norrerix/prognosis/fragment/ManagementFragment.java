@@ -40,7 +40,7 @@ public class ManagementFragment extends Fragment {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// Every toggle passes the new state on, so switching off is reported as false
 					// rather than ignored.
-					playActivity.caseDetailed.performManagment(pos, isChecked);
+					playActivity.caseDetailed.performManagement(pos, isChecked);
 				}
 			});
 		}

@@ -69,9 +69,9 @@ public class CasesList {
         // Analytics instances if needed.
         reloadCases();
 
-        IntentFilter inff = new IntentFilter();
-        inff.addAction(Case.CASE_PROPERTY_UPDATED_BROADCAST);
-        broadcastManager.registerReceiver(broadcastReceiver, inff);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Case.CASE_PROPERTY_UPDATED_BROADCAST);
+        broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
     }
 
     public void reloadCases()

@@ -8,12 +8,12 @@ import android.view.animation.Animation;
 public abstract class OnAnimationEndlistener implements Animation.AnimationListener {
 
 	@Override
-	public abstract void onAnimationEnd(Animation arg0);
+	public abstract void onAnimationEnd(Animation animation);
 
 	
 	@Override
-	public void onAnimationRepeat(Animation arg0) {}
+	public void onAnimationRepeat(Animation animation) {}
 	
 	@Override
-	public void onAnimationStart(Animation arg0) {}
+	public void onAnimationStart(Animation animation) {}
 }

@@ -125,32 +125,32 @@ public class PercentView extends View{
 	 * 0.
 	 */
 	public void setPercent(int percent){
-		int actualPerccent;
+		int actualPercent;
 		
 		if(percent < 0){
-			actualPerccent = 0;
+			actualPercent = 0;
 		}else if (percent > 100){
-			actualPerccent = 100;
+			actualPercent = 100;
 		}else{
-			actualPerccent = percent;
+			actualPercent = percent;
 		}
 
-		int mod = actualPerccent%PERCENT_STEP;
+		int mod = actualPercent%PERCENT_STEP;
 		
 		if(mod != 0){
-			actualPerccent-=mod;
+			actualPercent-=mod;
 		}
 		
 		// Colour is chosen after rounding: 24 becomes 20 (red) and 74 becomes 70 (yellow).
-		if(actualPerccent < RED_IF_BELOW){
+		if(actualPercent < RED_IF_BELOW){
 			circlePaint.setColor(getResources().getColor(RED));
-		}else if(actualPerccent < YELLOW_IF_BELOW){
+		}else if(actualPercent < YELLOW_IF_BELOW){
 			circlePaint.setColor(getResources().getColor(YELLOW));
 		}else{
 			circlePaint.setColor(getResources().getColor(GREEN));
 		}
 		
-		this.percent = actualPerccent;
+		this.percent = actualPercent;
 		
 		invalidate();
 	}

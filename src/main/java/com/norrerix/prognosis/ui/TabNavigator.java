@@ -432,7 +432,7 @@ public class TabNavigator extends LinearLayout {
 		
 		anim.setAnimationListener(new OnAnimationEndlistener() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				button.setVisibility(View.VISIBLE);
 			}
 		});

@@ -60,7 +60,7 @@ public class StartSurveyTest {
         interval.setAccessible(true);
         interval.set(null, Integer.MAX_VALUE / 1000);
         CaseManager.PATH = files + "/";
-        Analytics.getSharedInstace();
+        Analytics.getSharedInstance();
         TestSupport.waitFor(() -> new File(files, "stats.data").exists());
     }
 
@@ -68,7 +68,7 @@ public class StartSurveyTest {
     static Set<Map<String, String>> statsQueue() throws Exception {
         Field events = Analytics.class.getDeclaredField("events");
         events.setAccessible(true);
-        return (Set<Map<String, String>>) events.get(Analytics.getSharedInstace());
+        return (Set<Map<String, String>>) events.get(Analytics.getSharedInstance());
     }
 
     private Intent launch() throws Exception {

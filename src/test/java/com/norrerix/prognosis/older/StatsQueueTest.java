@@ -48,7 +48,7 @@ public class StatsQueueTest {
     private static void flush() throws Exception {
         Method flush = Analytics.class.getDeclaredMethod("flush");
         flush.setAccessible(true);
-        flush.invoke(Analytics.getSharedInstace());
+        flush.invoke(Analytics.getSharedInstance());
     }
 
     @SuppressWarnings("unchecked")

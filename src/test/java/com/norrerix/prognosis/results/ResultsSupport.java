@@ -67,7 +67,7 @@ final class ResultsSupport {
             play.caseDetailed.performInvestigation(i);
         }
         for (int i : management) {
-            play.caseDetailed.performManagment(i, true);
+            play.caseDetailed.performManagement(i, true);
         }
         play.finishManagingClicked();
         return Robolectric.buildActivity(ResultsActivity.class, shadowOf(play).getNextStartedActivity()).setup().get();

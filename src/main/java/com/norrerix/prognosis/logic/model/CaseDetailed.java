@@ -92,7 +92,7 @@ public class CaseDetailed implements Serializable {
         caseInvestigations[position].setPerformed(true);
     }
 
-    public void performManagment(int position, boolean aPerformed) {
+    public void performManagement(int position, boolean aPerformed) {
 
         caseManagement[position].setPerformed(aPerformed);
     }
@@ -233,8 +233,8 @@ public class CaseDetailed implements Serializable {
                 return 0;
         }
 
-        public void setPerformed(boolean aAnswer) {
-            isPerformed = aAnswer;
+        public void setPerformed(boolean performed) {
+            isPerformed = performed;
         }
 
         public boolean isPerformed() {

@@ -31,7 +31,7 @@ public class DashboardMessage implements Serializable {
     private String emailText;
     private String link;
 
-    private static String MESSAGES_PRERFERENCES_NAME = "messages";
+    private static String MESSAGES_PREFERENCES_NAME = "messages";
 
     /**
      * constructor
@@ -81,7 +81,7 @@ public class DashboardMessage implements Serializable {
     public void markAsRead() {
 
         SharedPreferences preferences = PrognosisApp.getAppContext()
-                .getSharedPreferences(MESSAGES_PRERFERENCES_NAME, Context.MODE_PRIVATE);
+                .getSharedPreferences(MESSAGES_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(messageID, true);
@@ -91,7 +91,7 @@ public class DashboardMessage implements Serializable {
     public boolean isRead() {
 
         SharedPreferences preferences = PrognosisApp.getAppContext()
-                .getSharedPreferences(MESSAGES_PRERFERENCES_NAME, Context.MODE_PRIVATE);
+                .getSharedPreferences(MESSAGES_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         return preferences.getBoolean(messageID, false);
     }
