@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1 launch: the launcher intent opens the dashboard, the first run copies the bundled index and
+ * Launch: the launcher intent opens the dashboard, the first run copies the bundled index and
  * menu images, and a fresh install goes on to registration.
  */
 @RunWith(AppTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * J18: each of the rate popup's three answers stores its own status.
+ * Each of the rate popup's three answers stores its own status.
  */
 @RunWith(AppTestRunner.class)
 public class RateDialogFragmentTest {

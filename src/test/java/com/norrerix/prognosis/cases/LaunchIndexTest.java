@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1 rule: a later launch keeps the refreshed index, but copies the bundled one again when the
+ * Launch rule: a later launch keeps the refreshed index, but copies the bundled one again when the
  * index file is missing.
  */
 @RunWith(AppTestRunner.class)

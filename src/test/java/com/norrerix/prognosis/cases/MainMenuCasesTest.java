@@ -46,7 +46,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J4 refresh and J5/J6 main menu and download, through the dashboard's Play button, against the
+ * Cases refresh, main menu and download, through the dashboard's Play button, against the
  * case server stand-in.
  */
 @RunWith(AppTestRunner.class)

@@ -46,7 +46,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
- * J7 play: a downloaded case (101_en) in PlayActivity, its investigations, management and the
+ * Play: a downloaded case (101_en) in PlayActivity, its investigations, management and the
  * finish dialog; and the score rule it rests on.
  */
 @RunWith(AppTestRunner.class)

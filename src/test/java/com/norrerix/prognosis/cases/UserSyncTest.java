@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * J10 user sync: the dashboard starts UserSyncAPI, whose loop sends an unsynced profile at once and,
+ * User sync: the dashboard starts UserSyncAPI, whose loop sends an unsynced profile at once and,
  * on a later pass once a user is signed in, sends favourites, removals and scores to sync.php and
  * merges the server's answer into the case preferences.
  */

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /**
- * J20 ads: the play and results screens and the explanation list each request a banner, whose
+ * Ads: the play and results screens and the explanation list each request a banner, whose
  * failure (the ad service stand-in never fills) is logged as ad_failed.
  */
 @RunWith(AppTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.ArrayList;
 
 /**
- * J15 messages, J16 related apps and J17's invite button, as the dashboard shows them from the
+ * Messages, related apps and the invite button, as the dashboard shows them from the
  * remote config defaults.
  */
 @RunWith(AppTestRunner.class)

@@ -30,7 +30,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * J19 deep link: a browsable link whose third path segment is a full case id plays that case,
+ * Deep link: a browsable link whose third path segment is a full case id plays that case,
  * downloading it first behind the overlay.
  */
 @RunWith(AppTestRunner.class)

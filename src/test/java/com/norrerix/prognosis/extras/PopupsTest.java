@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * J18: the main menu shows the rate popup only as UserSettings.canShowPopup allows; J17: the
+ * The main menu shows the rate popup only as UserSettings.canShowPopup allows; the
  * invite popup it shows next starts a text share or stores its dismissal.
  */
 @RunWith(AppTestRunner.class)

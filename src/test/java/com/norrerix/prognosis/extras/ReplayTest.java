@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 
 /**
- * J9 replay: tapping a played case asks to play again or view the explanation; a choice made
+ * Replay: tapping a played case asks to play again or view the explanation; a choice made
  * default is followed by later taps.
  */
 @RunWith(AppTestRunner.class)

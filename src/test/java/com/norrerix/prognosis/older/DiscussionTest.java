@@ -27,7 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * L5: Discussion shows the case's name and its discussion page from the server, keeping the
+ * Discussion shows the case's name and its discussion page from the server, keeping the
  * page's links inside its WebView.
  */
 @RunWith(AppTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * L3: on boot AlarmSetter schedules the repeating alarm; the alarm makes AlarmReceiver fetch the
+ * On boot AlarmSetter schedules the repeating alarm; the alarm makes AlarmReceiver fetch the
  * new cases of the older feed and post the notification that opens Start.
  */
 @RunWith(AppTestRunner.class)

@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.Map;
 
 /**
- * L4: Play shows a bundled case, records the investigations performed and treatments chosen,
+ * Play shows a bundled case, records the investigations performed and treatments chosen,
  * scores them on finishing and opens Results, which shows and stores the score.
  */
 @RunWith(AppTestRunner.class)

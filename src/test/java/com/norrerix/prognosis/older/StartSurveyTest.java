@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * L1 Start and L2 Survey: Start prepares the user, cases and alarm, checks for new cases and moves
+ * Start and Survey: Start prepares the user, cases and alarm, checks for new cases and moves
  * on to the main menu, or to the survey once five cases have results.
  */
 @RunWith(AppTestRunner.class)

@@ -29,7 +29,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * L6: the older usage statistics queue signs each event, uploads the queue, keeps what the server
+ * The older usage statistics queue signs each event, uploads the queue, keeps what the server
  * did not count and archives it for the next start.
  */
 @RunWith(AppTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * J8 results: a finished play opens ResultsActivity, whose four tabs show the rating and rows,
+ * Results: a finished play opens ResultsActivity, whose four tabs show the rating and rows,
  * the explanation, the case's comments (a signed-in user adds one and deletes it) and the
  * specialty's cases with its progress header. A first comment on another case hides the empty
  * message.

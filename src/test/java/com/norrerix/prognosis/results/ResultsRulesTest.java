@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8 rules: score thresholds for stars and texts, the direct view, the server's refusal to post an
+ * Results rules: score thresholds for stars and texts, the direct view, the server's refusal to post an
  * empty comment or to delete another user's comment, and the share buttons.
  */
 @RunWith(AppTestRunner.class)

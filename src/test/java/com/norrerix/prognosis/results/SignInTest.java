@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.HashSet;
 
 /**
- * J3 sign in and out: the provider's own screen is answered as Android would after a user signs
+ * Sign in and out: the provider's own screen is answered as Android would after a user signs
  * in there; from that result on, the app's code signs the user in, the panels follow and
  * Analytics hears of it.
  */

@@ -59,7 +59,7 @@ import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * J10 favourites, J11 search, J12 browse, J13 progress and J14 settings: the case list screens a
+ * Favourites, search, browse, progress and settings: the case list screens a
  * registered user reaches from the dashboard once the first cases refresh is in (English cases
  * 101..105 and 107; 106 is disabled by it), and the settings that choose their languages.
  */

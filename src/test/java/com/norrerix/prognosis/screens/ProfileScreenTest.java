@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J2 registration and profile: the profession and specialty pickers, the save rules, the terms
+ * Registration and profile: the profession and specialty pickers, the save rules, the terms
  * link and Back in registration mode.
  */
 @RunWith(AppTestRunner.class)
