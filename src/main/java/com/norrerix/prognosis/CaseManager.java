@@ -79,8 +79,7 @@ public class CaseManager {
 				int len;
 				String s = new String();
 				while ((len = fis.read(buffer)) != -1) {
-    				String temp = new String(buffer, 0, len);
-    				s += temp;
+    				s += new String(buffer, 0, len);
 				}
 				fis.close();
 				cases = new JSONArray(s);
@@ -107,8 +106,7 @@ public class CaseManager {
 			int len;
 			String s = new String();
 			while ((len = is.read(buffer)) != -1) {
-				String temp = new String(buffer, 0, len);
-				s += temp;
+				s += new String(buffer, 0, len);
 			}
 			JSONArray cases = new JSONArray(s);
 			if (cases.length() > 0) {
@@ -191,8 +189,7 @@ public class CaseManager {
 			int len;
 			String s = new String();
 			while ((len = fis.read(buffer)) != -1) {
-				String temp = new String(buffer, 0, len);
-				s += temp;
+				s += new String(buffer, 0, len);
 			}
 			fis.close();
 		
@@ -325,8 +322,7 @@ public class CaseManager {
 						int len;
 						String s = new String();
 						while ((len = is.read(buffer)) != -1) {
-		    				String temp = new String(buffer, 0, len);
-		    				s += temp;
+		    				s += new String(buffer, 0, len);
 						}
 						if (s.equals("ok")) {
 							SharedPreferences.Editor ed = mPrefs.edit();

@@ -146,8 +146,7 @@ public class Analytics {
 			  while (true) {
 				  int len1 = is.read(buf);
 				  if (len1 == -1) break;
-				  String temp = new String(buf, 0, len1) ;
-				  s += temp;
+				  s += new String(buf, 0, len1);
 			  }
 			  is.close();
 			  wr.close();
