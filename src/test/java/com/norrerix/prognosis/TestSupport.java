@@ -1,5 +1,6 @@
 package com.norrerix.prognosis;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.norrerix.prognosis.logic.Utils;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
@@ -73,6 +75,14 @@ public final class TestSupport {
     /** A registered user, so the dashboard does not redirect to the registration screen. */
     public static void register() {
         UserSettings.getSharedInstance().setUserProperties("doctor", "cardiology", "", "", "");
+    }
+
+    /** The one view under root whose text contains text, ignoring case; fails unless exactly one. */
+    public static View findText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        return found.get(0);
     }
 
     /** The first view under view (itself included) showing exactly text, or null. */

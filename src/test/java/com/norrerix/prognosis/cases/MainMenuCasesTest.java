@@ -115,16 +115,9 @@ public class MainMenuCasesTest {
         return Paths.get(System.getProperty("prognosis.server_dir"), "api5", path);
     }
 
-    private static View findText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
-        return found.get(0);
-    }
-
     /** Taps the dashboard's Play button. */
     private MainMenuActivity openMainMenu(DashboardActivity dashboard) {
-        findText(dashboard.getWindow().getDecorView(), dashboard.getString(R.string.play)).performClick();
+        TestSupport.findText(dashboard.getWindow().getDecorView(), dashboard.getString(R.string.play)).performClick();
         Intent next = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();

@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 
 /**
  * Play: a downloaded case (101_en) in PlayActivity, its investigations, management and the
@@ -82,13 +81,6 @@ public class PlayTest {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
-    private static View findText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
-        return found.get(0);
-    }
-
     private static android.app.Dialog dialog(PlayActivity play, String tag) {
         play.getFragmentManager().executePendingTransactions();
         DialogFragment fragment = (DialogFragment) play.getFragmentManager().findFragmentByTag(tag);
@@ -112,7 +104,7 @@ public class PlayTest {
         assertEquals(play.getString(R.string.view), perform.getText().toString());
         assertTrue(play.caseDetailed.getCaseInvestigations()[0].isPerformed());
 
-        findText(play.findViewById(R.id.tab_navigator), play.getString(R.string.manage)).performClick();
+        TestSupport.findText(play.findViewById(R.id.tab_navigator), play.getString(R.string.manage)).performClick();
         TestSupport.settle(100);
         assertEquals(2, ((ViewPager) play.findViewById(R.id.view_pager)).getCurrentItem());
         Switch aspirin = page(play, ManagementFragment.class).findViewById(R.id.management_switch_1);
@@ -140,7 +132,7 @@ public class PlayTest {
     public void finishButtonWarnsOfWhatWasLeftOutAndNoKeepsPlaying() throws Exception {
         PlayActivity play = openDownloadedCase();
         View navigator = play.findViewById(R.id.tab_navigator);
-        View label = findText(navigator, play.getString(R.string.finish));
+        View label = TestSupport.findText(navigator, play.getString(R.string.finish));
         ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) navigator).getChildAt(0)).getChildAt(1);
         View finishButton = buttons.getChildAt(((ViewGroup) label.getParent()).indexOfChild(label));
 
@@ -155,7 +147,7 @@ public class PlayTest {
 
         page(play, InvestigationsFragment.class).findViewById(R.id.investigation_2).findViewById(R.id.perform_button).performClick();
         dialog(play, "High-sensitivity troponin").findViewById(R.id.close_button).performClick();
-        findText(navigator, play.getString(R.string.manage)).performClick();
+        TestSupport.findText(navigator, play.getString(R.string.manage)).performClick();
         TestSupport.settle(100);
         page(play, ManagementFragment.class).findViewById(R.id.management_switch_2).performClick();
         finishButton.performClick();
